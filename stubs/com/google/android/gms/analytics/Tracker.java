@@ -1,0 +1,24 @@
+// Stand-in for Google Analytics' Tracker (its implementation is not served here): a hit goes to the
+// Android log, tag "Tracker", with the tracking id and the current screen name.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.i("Tracker", trackingId + " screen=" + screenName + " " + params);
+    }
+}
