@@ -2,11 +2,7 @@ package com.selravo.tinytorch;
 
 import static android.hardware.Camera.Parameters.FLASH_MODE_OFF;
 import static android.hardware.Camera.Parameters.FLASH_MODE_TORCH;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -193,8 +189,7 @@ public class TorchActivityTest {
     @Test
     public void bannerLoadsAndFollowsTheActivity() {
         ActivityController<TorchActivity> controller = Robolectric.buildActivity(TorchActivity.class).create();
-        RelativeLayout container = controller.get().findViewById(R.id.adView);
-        AdView banner = (AdView) container.getChildAt(0);
+        AdView banner = (AdView) ((RelativeLayout) controller.get().findViewById(R.id.adView)).getChildAt(0);
         assertEquals("loaded", banner.getState());
         controller.start().resume();
         assertEquals("resumed", banner.getState());
@@ -232,15 +227,13 @@ public class TorchActivityTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.remove_ads).isVisible());
 
-        String[][] expected = {
-                {"rate", "market://details?id=com.selravo.tinytorch"},
-                {"other_apps", "market://search?q=pub:Selravo"},
-                {"privacy", "https://www.torchdev.example/tinytorch/privacypolicy.html"},
-                {"contact", "mailto:tinytorch@torchdev.example"},
-                {"remove_ads", "market://details?id=com.selravo.tinytorchpro"}};
-        for (String[] item : expected) {
-            activity.onOptionsItemSelected(menu.findItem(app.getResources().getIdentifier(item[0], "id", app.getPackageName())));
-            assertEquals(item[1], shadowOf(app).getNextStartedActivity().getDataString());
+        int[] items = {R.id.rate, R.id.other_apps, R.id.privacy, R.id.contact, R.id.remove_ads};
+        String[] pages = {"market://details?id=com.selravo.tinytorch", "market://search?q=pub:Selravo",
+                "https://www.torchdev.example/tinytorch/privacypolicy.html", "mailto:tinytorch@torchdev.example",
+                "market://details?id=com.selravo.tinytorchpro"};
+        for (int i = 0; i < items.length; i++) {
+            activity.onOptionsItemSelected(menu.findItem(items[i]));
+            assertEquals(pages[i], shadowOf(app).getNextStartedActivity().getDataString());
         }
         activity.onOptionsItemSelected(menu.findItem(R.id.about));
         MaterialDialog about = (MaterialDialog) ShadowDialog.getLatestDialog();
