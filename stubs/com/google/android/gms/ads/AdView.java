@@ -1,13 +1,11 @@
 // Stand-in for Google Mobile Ads' AdView (the ads SDK is not served here): an empty view that keeps
-// its unit, size and lifecycle state, and never shows a real ad or goes on the network.
+// only its lifecycle state, and never shows a real ad or goes on the network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private String adUnitId;
-    private AdSize adSize;
     private String state = "new";
 
     public AdView(Context context) {
@@ -15,11 +13,9 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void loadAd(AdRequest adRequest) {
