@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class TorchActivityTest {
 
@@ -154,9 +156,11 @@ public class TorchActivityTest {
         controller.pause().stop();
         assertTrue(shadowOf(camera).isReleased());
 
+        TorchActivity old = controller.get();
         controller.start().resume().recreate();
         assertEquals(FLASH_MODE_TORCH, camera(controller.get()).getParameters().getFlashMode());
         assertEquals(R.drawable.btn_switch_on, buttonImage(controller.get()));
+        assertFalse(ReflectionHelpers.<List<?>>getStaticField(TorchActivity.class, "instances").contains(old));
     }
 
     @Test

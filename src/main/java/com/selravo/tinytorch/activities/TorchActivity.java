@@ -47,8 +47,8 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
     public static final String IS_FIRST_RUN = "isFirstRun";
 
     /**
-     * Every constructed instance is recorded here so finishAll can close them all. Entries stay
-     * until finishAll clears the list.
+     * Every constructed instance is recorded here so finishAll can close them all. An entry leaves
+     * the list when its activity is destroyed, or when finishAll clears the list.
      */
     private static List<TorchActivity> instances = new ArrayList<>();
 
@@ -88,6 +88,7 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
                             settings.edit().putBoolean(IS_FIRST_RUN, false).commit();
 
                             getCamera();
+                            surfaceCreated(surfaceHolder);
                             startPreview();
                         }
                     })
@@ -223,6 +224,7 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instances.remove(this);
         if (mCamera != null && flashAction == 0) {
             stopPreview();
             mCamera.release();
@@ -294,16 +296,18 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
 
     /**
      * A white screen is the fallback when there is no camera, no parameters, no flash mode list,
-     * or no torch mode. isFlashOn becomes true whenever a camera exists, including in those
-     * fallback cases.
+     * or no torch mode. isFlashOn becomes true in those fallback cases too, so the next press turns
+     * the white screen off.
      */
     private void turnOnFlash() {
         if (mCamera == null) {
             Toast.makeText(this, R.string.camera_not_found, Toast.LENGTH_LONG).show();
             mainView.setBackgroundColor(COLOR_WHITE);
-        } else {
             isFlashOn = true;
+            toggleButtonImage();
+        } else {
             playSound();
+            isFlashOn = true;
             toggleButtonImage();
 
             Camera.Parameters parameters = mCamera.getParameters();
@@ -349,10 +353,10 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
     private void turnOffFlash(boolean becauseVisible) {
         if (isFlashOn) {
             mainView.setBackgroundColor(Color.TRANSPARENT);
+            playSound();
             if(becauseVisible) {
                 isFlashOn = false;
             }
-            playSound();
             toggleButtonImage();
 
             if (mCamera != null) {
@@ -435,7 +439,8 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
         // The Surface has been created, tell the camera where to draw.
         try {
             // mCamera can still be null here, for example while the first-run dialog is open. The
-            // resulting exception is swallowed.
+            // resulting exception is swallowed; the dialog's OK sets the display once the camera
+            // is open.
             mCamera.setPreviewDisplay(holder);
         } catch (Exception e) {
             // nothing to do...
