@@ -116,7 +116,7 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
         // This defaults to 0, normal mode, when the launching intent has no extra.
         flashAction = i.getIntExtra("flash_action", 0);
         configureInterstitialAd();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.adView);
+        RelativeLayout layout = findViewById(R.id.adView);
         // The banner is built only when the container exists and is not GONE. Otherwise adView
         // stays null, which the lifecycle methods check.
         if (layout != null && layout.getVisibility() != View.GONE) {
@@ -133,13 +133,13 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
         setContentView(R.layout.activity_torch);
 
         mainView = findViewById(R.id.mainView);
-        surfaceView = (SurfaceView) findViewById(R.id.surfaceview);
+        surfaceView = findViewById(R.id.surfaceview);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
         // Button
-        btnSwitch = (ImageButton) findViewById(R.id.btnSwitch);
+        btnSwitch = findViewById(R.id.btnSwitch);
         toggleButtonImage();
         btnSwitch.setOnClickListener(clickListener);
     }
