@@ -42,7 +42,7 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
      * itself serves as the light.
      */
     private static final int COLOR_LIGHT = 0xccbfbfbf;
-    private static final int COLOR_WHITE = 0xffffffff;
+    private static final int COLOR_WHITE = Color.WHITE;
 
     public static final String IS_FIRST_RUN = "isFirstRun";
 
