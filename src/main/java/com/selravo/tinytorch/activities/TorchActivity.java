@@ -112,9 +112,8 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
 
         setupViews();
 
-        Intent i = getIntent();
         // This defaults to 0, normal mode, when the launching intent has no extra.
-        flashAction = i.getIntExtra("flash_action", 0);
+        flashAction = getIntent().getIntExtra("flash_action", 0);
         configureInterstitialAd();
         RelativeLayout layout = findViewById(R.id.adView);
         // The banner is built only when the container exists and is not GONE. Otherwise adView
