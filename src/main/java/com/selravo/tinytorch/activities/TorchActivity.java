@@ -168,10 +168,10 @@ public class TorchActivity extends AdActivity implements SurfaceHolder.Callback 
                             // exception...
                         }
 
-                        Intent mHomeIntent = new Intent(Intent.ACTION_MAIN, null);
-                        mHomeIntent.addCategory(Intent.CATEGORY_HOME);
-                        mHomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                        startActivity(mHomeIntent);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                        startActivity(homeIntent);
                     }
                 }).start();
             } else if (flashAction == 2) {
